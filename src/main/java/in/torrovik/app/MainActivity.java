@@ -1030,7 +1030,7 @@ public class MainActivity extends BridgeActivity {
 
         @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb,
                                                    WebChromeClient.FileChooserParams p) {
-            openFileChooser(cb, p);
+            MainActivity.this.openFileChooser(cb, p);
             return true;
         }
     }

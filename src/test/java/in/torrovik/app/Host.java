@@ -1,0 +1,96 @@
+package in.torrovik.app;
+
+import android.app.DownloadManager;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-ins for the parts of the Android host that Robolectric lacks: a WebView provider
+ * (its package and service-worker controller), a print service and the DownloadManager's record of
+ * finished files. start() launches the app as a device does, with those in place.
+ */
+public final class Host {
+    private Host() {}
+
+    /** MainActivity created, started, resumed and made visible by Robolectric. */
+    public static ActivityController<MainActivity> start() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "140.0.7339.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        PrintService.reset();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The WebView provider's service-worker controller, which Capacitor's bridge configures. */
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    /** A print service that takes each job and keeps the last one. */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        public static String jobName;
+        public static PrintDocumentAdapter adapter;
+        public static PrintAttributes attributes;
+
+        static void reset() {
+            jobName = null;
+            adapter = null;
+            attributes = null;
+        }
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attrs) {
+            jobName = name;
+            adapter = documentAdapter;
+            attributes = attrs;
+            return null;
+        }
+    }
+
+    /** DownloadManager that, like the device's, reports the file of a download that succeeded. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        private DownloadManager.Request finished(long id) {
+            DownloadManager.Request request = getRequest(id);
+            return request != null && shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL
+                ? request : null;
+        }
+
+        @Implementation
+        protected Uri getUriForDownloadedFile(long id) {
+            DownloadManager.Request request = finished(id);
+            return request == null ? null : shadowOf(request).getDestination();
+        }
+
+        @Implementation
+        protected String getMimeTypeForDownloadedFile(long id) {
+            DownloadManager.Request request = finished(id);
+            return request == null ? null : String.valueOf(shadowOf(request).getMimeType());
+        }
+    }
+}
