@@ -11,12 +11,21 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +44,40 @@ public final class Host {
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         PrintService.reset();
+        // Each test stands for a new process: FileProvider's static cache holds the last test's folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static WebView web(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Calls window.HisaabAndroid.name(args) on the object MainActivity registered. */
+    public static void call(MainActivity activity, String name, Object... args) throws Exception {
+        Object page = shadowOf(web(activity)).getJavascriptInterface("HisaabAndroid");
+        for (Method m : page.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.invoke(page, args);
+                idle();
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the app's background work makes done true. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** The WebView provider's service-worker controller, which Capacitor's bridge configures. */
