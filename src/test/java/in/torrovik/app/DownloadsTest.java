@@ -73,8 +73,6 @@ public class DownloadsTest {
         call(activity, "downloadUrl", "ftp://localhost/a.pdf", "a.pdf");
         call(activity, "downloadUrl", "javascript:alert(1)", null);
         call(activity, "downloadUrl", null, "a.pdf");
-        Thread.sleep(100);
-        Host.idle();
         assertEquals(2, downloads.getRequestCount());
     }
 

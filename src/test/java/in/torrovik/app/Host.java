@@ -3,6 +3,7 @@ package in.torrovik.app;
 import android.app.DownloadManager;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -10,13 +11,12 @@ import android.print.PrintManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-
-import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,7 +45,7 @@ public final class Host {
         ShadowWebView.setCurrentWebViewPackage(webView);
         PrintService.reset();
         // Each test stands for a new process: FileProvider's static cache holds the last test's folders.
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
