@@ -7,9 +7,6 @@ import android.net.Uri;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +41,16 @@ public class DownloadsTest {
         return downloads.getRequest(count - 1);
     }
 
-    private void finish(long id, int status) {
-        shadowOf(downloads.getRequest(id)).setStatus(status);
+    /** DownloadManager announces that download id has ended. */
+    private void complete(long id) {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Host.idle();
+    }
+
+    private void finish(long id, int status) {
+        shadowOf(downloads.getRequest(id)).setStatus(status);
+        complete(id);
     }
 
     @Test
@@ -81,8 +83,7 @@ public class DownloadsTest {
         call(activity, "downloadUrl", "https://localhost/r.pdf", "r.pdf");
         Uri file = shadowOf(queued(1)).getDestination();
 
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 999L));
+        complete(999);
         finish(0, DownloadManager.STATUS_SUCCESSFUL);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -100,8 +101,7 @@ public class DownloadsTest {
         call(activity, "downloadUrl", "https://localhost/s.pdf", "s.pdf");
         queued(3);
         finish(2, DownloadManager.STATUS_SUCCESSFUL);
-        AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Downloads/Eent", ((TextView) saved.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Downloads/Eent", Host.message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
@@ -116,8 +116,7 @@ public class DownloadsTest {
 
         listener.onDownloadStart("data:text/plain;base64,aGVsbG8=", "UA/1", "attachment; filename=\"note.txt\"", "text/plain", 5);
         Host.await(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Downloads/Eent/note.txt",
-            ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Downloads/Eent/note.txt", Host.message(ShadowDialog.getLatestDialog()));
 
         listener.onDownloadStart("https://localhost/list.csv", "UA/1", null, "text/csv", 9);
         ShadowDownloadManager.ShadowRequest request = shadowOf(queued(1));

@@ -1,6 +1,10 @@
 package in.torrovik.app;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +16,7 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -66,6 +71,21 @@ public final class Host {
         throw new NoSuchMethodException(name);
     }
 
+    /** Installs an app whose activity handles action (and type, where given). */
+    public static void install(MainActivity activity, String pkg, String action, String type) throws Exception {
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null) filter.addDataType(type);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The message a dialog shows. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -96,19 +116,16 @@ public final class Host {
     @Implements(PrintManager.class)
     public static class PrintService {
         public static String jobName;
-        public static PrintDocumentAdapter adapter;
         public static PrintAttributes attributes;
 
         static void reset() {
             jobName = null;
-            adapter = null;
             attributes = null;
         }
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attrs) {
             jobName = name;
-            adapter = documentAdapter;
             attributes = attrs;
             return null;
         }

@@ -1,13 +1,10 @@
 package in.torrovik.app;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.util.Base64;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -123,21 +120,12 @@ public class PageCallsTest {
         assertTrue(stream.getLastPathSegment(), stream.getLastPathSegment().matches("Eent-\\d{8}-\\d{6}\\.pdf"));
     }
 
-    private void install(String pkg, String action, String type) throws Exception {
-        ComponentName component = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (type != null) filter.addDataType(type);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
     @Test
     public void shareWhatsAppGoesStraightToWhatsAppOrItsBusinessAppElseTheChooser() throws Exception {
         shadowOf(activity.getApplication()).checkActivities(true);
-        install("android", Intent.ACTION_CHOOSER, null);
+        Host.install(activity, "android", Intent.ACTION_CHOOSER, null);
 
-        install("com.whatsapp.w4b", Intent.ACTION_SEND, "*/*");
+        Host.install(activity, "com.whatsapp.w4b", Intent.ACTION_SEND, "*/*");
         call(activity, "shareWhatsApp", HELLO, "bill", "", "Pay");
         Intent direct = started();
         assertEquals("com.whatsapp.w4b", direct.getPackage());
@@ -145,7 +133,7 @@ public class PageCallsTest {
         assertEquals("Pay", direct.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("bill.pdf", direct.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getLastPathSegment());
 
-        install("com.whatsapp", Intent.ACTION_SEND, "*/*");
+        Host.install(activity, "com.whatsapp", Intent.ACTION_SEND, "*/*");
         call(activity, "shareWhatsApp", HELLO, "bill.pdf", null, null);
         assertEquals("com.whatsapp", started().getPackage());
 
@@ -164,15 +152,11 @@ public class PageCallsTest {
         return dialog;
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void saveFileSavesToDownloadsEentAndItsDialogOpensSharesAndCloses() throws Exception {
         call(activity, "saveFile", HELLO, "bill", "application/pdf");
         AlertDialog dialog = savedDialog();
-        assertEquals("Downloads/Eent/bill.pdf", message(dialog));
+        assertEquals("Downloads/Eent/bill.pdf", Host.message(dialog));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();

@@ -3,9 +3,7 @@ package in.torrovik.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -75,14 +73,6 @@ public class WebViewCallbacksTest {
         Host.idle();
     }
 
-    private void install(String action) {
-        ComponentName component = new ComponentName("com.example.camera", action);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
     private void answer(ShadowActivity.IntentForResult request, int code, Intent data) {
         shadowOf(activity).receiveResult(request.intent, code, data);
         Host.idle();
@@ -140,8 +130,8 @@ public class WebViewCallbacksTest {
     }
 
     @Test
-    public void oneImageUsesThePhotoPickerAndAChooserStillOpenIsCancelledOnDestroy() {
-        install(MediaStore.ACTION_PICK_IMAGES);
+    public void oneImageUsesThePhotoPickerAndAChooserStillOpenIsCancelledOnDestroy() throws Exception {
+        Host.install(activity, "com.example.photos", MediaStore.ACTION_PICK_IMAGES, null);
         fileInput(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*");
         assertEquals(MediaStore.ACTION_PICK_IMAGES,
             shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -152,8 +142,8 @@ public class WebViewCallbacksTest {
     }
 
     /** Picks "Take photo" in the choice the app shows when a camera app exists. */
-    private ShadowActivity.IntentForResult takePhoto() {
-        install(MediaStore.ACTION_IMAGE_CAPTURE);
+    private ShadowActivity.IntentForResult takePhoto() throws Exception {
+        Host.install(activity, "com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         fileInput(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*", ".pdf");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = choice.getListView();
@@ -179,7 +169,7 @@ public class WebViewCallbacksTest {
     }
 
     @Test
-    public void refusedCameraPermissionFallsBackToThePicker() {
+    public void refusedCameraPermissionFallsBackToThePicker() throws Exception {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", takePhoto().intent.getAction());
         ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] { Manifest.permission.CAMERA }, ask.requestedPermissions);
