@@ -342,6 +342,8 @@ public class MainActivity extends BridgeActivity {
         // A chooser still open at teardown is answered with null (cancel), so the WebView is not
         // left waiting on it.
         deliver(null);
+        // Writes already queued still finish; the io thread then ends.
+        io.shutdown();
         super.onDestroy();
     }
 
