@@ -180,7 +180,6 @@ public class PageCallsTest {
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idle();
-        Host.idle();
         assertFalse(dialog.isShowing());
     }
 
