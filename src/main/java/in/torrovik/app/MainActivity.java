@@ -612,8 +612,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        final String mime = mimeType;
-        withStorage(() -> enqueueDownload(url, fileName, mime, userAgent));
+        withStorage(() -> enqueueDownload(url, fileName, mimeType, userAgent));
     }
 
     /**
