@@ -874,7 +874,7 @@ public class MainActivity extends BridgeActivity {
         String s = fileName == null ? "" : fileName.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "").trim();
         while (s.startsWith(".")) s = s.substring(1);
         String safeMime = mimeHint == null ? "" : mimeHint.split(";")[0].trim().toLowerCase(Locale.ROOT);
-        String ext = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(safeMime);
+        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(safeMime);
         if (s.isEmpty()) s = "Eent-" + stamp();
         // Adds an extension only when the name has none after its first character. "report" with
         // "application/pdf" becomes "report.pdf".
