@@ -25,7 +25,7 @@ public class MainActivityStartTest {
 
         assertEquals(R.style.AppTheme_NoActionBar, (int) shadowOf(activity).callGetThemeResId());
         assertNotNull(activity.getBridge());
-        WebView web = activity.getBridge().getWebView();
+        WebView web = Host.web(activity);
         ShadowWebView shadow = shadowOf(web);
         assertTrue(shadow.getWebChromeClient().getClass().getName(),
             shadow.getWebChromeClient() instanceof BridgeWebChromeClient
